@@ -22,10 +22,11 @@
 #define LANG_AVAILABLE 0
 #define LANG_NOT_SUPPORTED (-2)
 
+/* espeak-ng voices by name: "en" is its en-gb voice, "fr" its fr-fr voice */
 static const char *LOCALES[][3] = {
-    {"eng", "USA", "en-us"}, {"eng", "GBR", "en-gb"}, {"kor", "KOR", "ko"},
+    {"eng", "USA", "en-us"}, {"eng", "GBR", "en"}, {"kor", "KOR", "ko"},
     {"zho", "CHN", "cmn"},   {"jpn", "JPN", "ja"},    {"spa", "MEX", "es-419"},
-    {"por", "BRA", "pt-br"}, {"fra", "CAN", "fr-fr"},
+    {"por", "BRA", "pt-br"}, {"fra", "CAN", "fr"},
 };
 #define LOCALE_COUNT (sizeof(LOCALES) / sizeof(LOCALES[0]))
 
