@@ -411,6 +411,7 @@ public class LoadTextPopupActivity extends Activity {
     synchronized (this) {
       mIsBackgroundSearch = true;
     }
+    showDialog(DIALOG_SEARCHING);
 
     Thread thread = new Thread(new Runnable() {
       public void run() {
@@ -455,6 +456,7 @@ public class LoadTextPopupActivity extends Activity {
     if (!mIsBackgroundSearch) {
       // Update data and configure the user interface.
       initData();
+      removeDialog(DIALOG_SEARCHING);
     }
   }
 }
