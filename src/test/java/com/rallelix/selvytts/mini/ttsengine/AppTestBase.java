@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared set-up: one storage folder for every test (Constant fixes its paths when first loaded),
@@ -71,6 +73,16 @@ public abstract class AppTestBase {
         if (info == null) throw new AssertionError("nothing handles " + intent);
         Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
         return Robolectric.buildActivity(type, intent);
+    }
+
+    /** Runs the main thread's tasks until the condition holds, while background work goes on. */
+    protected static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     protected static void deleteTree(File f) {
