@@ -30,8 +30,11 @@ static const char *LOCALES[][3] = {
 };
 #define LOCALE_COUNT (sizeof(LOCALES) / sizeof(LOCALES[0]))
 
+/* g_lock serializes the calls into espeak-ng; g_loaded_lock guards the language last loaded. */
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
-static int g_source_rate = 0;
+static pthread_mutex_t g_loaded_lock = PTHREAD_MUTEX_INITIALIZER;
+static int g_source_rate = 0;  /* espeak-ng's own output rate once it is initialized */
+static volatile int g_running = 0;
 static volatile int g_stop = 0;
 static char g_loaded[3][64] = {"", "", ""};
 
@@ -113,17 +116,17 @@ Java_com_rallelix_selvytts_mini_ttsengine_SelvyTTSService_PTTS_1Init(JNIEnv *env
                                           espeakINITIALIZE_DONT_EXIT);
         if (g_source_rate > 0) espeak_SetSynthCallback(synth_callback);
     }
-    int ok = g_source_rate > 0;
+    g_running = g_source_rate > 0;
     pthread_mutex_unlock(&g_lock);
-    return ok ? 0 : -1;
+    return g_running ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL
 Java_com_rallelix_selvytts_mini_ttsengine_SelvyTTSService_PTTS_1Shutdown(JNIEnv *env, jobject thiz) {
-    pthread_mutex_lock(&g_lock);
-    if (g_source_rate > 0) espeak_Terminate();
-    g_source_rate = 0;
-    pthread_mutex_unlock(&g_lock);
+    /* espeak-ng 1.51 hangs when initialized again after espeak_Terminate, so its data stays
+     * loaded for the process and the engine only stops until the next PTTS_Init. */
+    g_stop = 1;
+    g_running = 0;
     return 0;
 }
 
@@ -132,12 +135,14 @@ static int set_language(JNIEnv *env, jstring jlang, jstring jcountry, jstring js
     int idx = (lang && country) ? find_locale(lang, country) : -1;
     int ret = -1;
     pthread_mutex_lock(&g_lock);
-    if (idx >= 0 && g_source_rate > 0 && espeak_SetVoiceByName(LOCALES[idx][2]) == EE_OK) {
+    if (idx >= 0 && g_running && espeak_SetVoiceByName(LOCALES[idx][2]) == EE_OK) {
         ret = 0;
         if (load) {
+            pthread_mutex_lock(&g_loaded_lock);
             snprintf(g_loaded[0], sizeof(g_loaded[0]), "%s", LOCALES[idx][0]);
             snprintf(g_loaded[1], sizeof(g_loaded[1]), "%s", LOCALES[idx][1]);
             snprintf(g_loaded[2], sizeof(g_loaded[2]), "%s", speaker ? speaker : "");
+            pthread_mutex_unlock(&g_loaded_lock);
         }
     }
     pthread_mutex_unlock(&g_lock);
@@ -177,10 +182,10 @@ Java_com_rallelix_selvytts_mini_ttsengine_SelvyTTSService_PTTS_1IsLanguageAvaila
 JNIEXPORT jobjectArray JNICALL
 Java_com_rallelix_selvytts_mini_ttsengine_SelvyTTSService_PTTS_1GetLanguage(JNIEnv *env, jobject thiz) {
     jobjectArray arr = (*env)->NewObjectArray(env, 3, (*env)->FindClass(env, "java/lang/String"), NULL);
-    pthread_mutex_lock(&g_lock);
+    pthread_mutex_lock(&g_loaded_lock);
     for (int i = 0; i < 3; i++)
         (*env)->SetObjectArrayElement(env, arr, i, (*env)->NewStringUTF(env, g_loaded[i]));
-    pthread_mutex_unlock(&g_lock);
+    pthread_mutex_unlock(&g_loaded_lock);
     return arr;
 }
 
@@ -227,7 +232,7 @@ Java_com_rallelix_selvytts_mini_ttsengine_SelvyTTSService_PTTS_1Speak(
     g_phase = 0;
     g_prev = 0;
     g_stop = 0;
-    espeak_ERROR err = g_source_rate > 0
+    espeak_ERROR err = g_running
             ? espeak_Synth(text, strlen(text) + 1, 0, POS_CHARACTER, 0, espeakCHARS_UTF8, NULL, NULL)
             : EE_INTERNAL_ERROR;
     if (!g_stop) flush_chunk();

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,6 +76,12 @@ public abstract class AppTestBase {
         if (info == null) throw new AssertionError("nothing handles " + intent);
         Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
         return Robolectric.buildActivity(type, intent);
+    }
+
+    /** The text of the last toast, shown with the app's toast layout. */
+    protected static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 
     /** Runs the main thread's tasks until the condition holds, while background work goes on. */

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.rallelix.selvytts.mini.ttsengine.AppTestBase;
 import com.rallelix.selvytts.mini.ttsengine.Constant;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,11 +99,6 @@ public class SetVoicePopupTest extends AppTestBase {
         int pos = positionOf(list, speaker);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 
     private static String latestDialogMessage() {
