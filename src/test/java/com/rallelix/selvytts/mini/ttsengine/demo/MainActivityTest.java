@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -215,6 +216,21 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void permissionsGrantedBeforehandGoStraightToTheInstall() throws Exception {
+        writeExpansionFile(app.getPackageName());
+        Settings.Secure.putString(app.getContentResolver(), "tts_default_synth", app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = start();
+
+        click(ShadowDialog.getShownDialogs().get(0), AlertDialog.BUTTON_POSITIVE);
+        waitUntil("the voice is installed", () -> "Install Voice is finished.".equals(latestToast()));
+
+        assertEquals(null, shadowOf(main).getLastRequestedPermission());
+        assertTrue(new File(Constant.VOICE_INSTALLATION_PATH, "en_us/db.sarah.dat").exists());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("mIsFirstInstall", true));
+    }
+
+    @Test
     public void deniedPermissionsCloseTheApp() {
         MainActivity main = answerPermissions(false);
 
@@ -250,6 +266,24 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(locked);
         assertTrue(play.isEnabled());
         assertTrue(editor.isEnabled());
+    }
+
+    @Test
+    public void anEngineErrorUnlocksTheControls() {
+        MainActivity main = startAgain(false);
+        ((EditText) main.findViewById(R.id.input_text)).setText("Hello world");
+        main.findViewById(R.id.play_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        UtteranceProgressListener engine = tts().getUtteranceProgressListener();
+
+        engine.onStart("SelvyTTS_Mini_Utterance");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.findViewById(R.id.play_btn).isEnabled());
+        engine.onError("SelvyTTS_Mini_Utterance");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.findViewById(R.id.play_btn).isEnabled());
+        assertTrue(main.findViewById(R.id.input_text).isEnabled());
     }
 
     @Test

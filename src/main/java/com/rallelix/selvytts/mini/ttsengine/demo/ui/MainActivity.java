@@ -337,8 +337,8 @@ public class MainActivity extends Activity {
 
     // Requests the storage permissions
     private void doRequestPermission() {
-        // If WRITE is already granted, nothing is requested. onRequestPermissionsResult then does
-        // not run, and the first-install flag is not cleared there.
+        // If WRITE is already granted, nothing is requested, and the current grants are handed to
+        // onRequestPermissionsResult as if the user had just answered.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Both branches send the same request. The rationale check only changes what is
@@ -353,6 +353,11 @@ public class MainActivity extends Activity {
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQ_USER_PERMISSION);
             }
+        } else {
+            onRequestPermissionsResult(REQ_USER_PERMISSION,
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE),
+                            PackageManager.PERMISSION_GRANTED});
         }
     }
 
@@ -392,7 +397,7 @@ public class MainActivity extends Activity {
         // that is not empty.
         if (fd.isDirectory()) {
             File[] children = fd.listFiles();
-            int childrenSize = children.length;
+            int childrenSize = (children == null) ? 0 : children.length;
             if (childrenSize > 0) {
                 for (File child : children) {
                     deleteFileDescriptor(child);
@@ -1119,6 +1124,7 @@ public class MainActivity extends Activity {
         public void onError(String utteranceId) {
             if (utteranceId.equals("SelvyTTS_Mini_Utterance")) {
                 if (Constant.DEBUG) Log.d(TAG, "SelvyTTS_Mini_Utterance onError");
+                hnd.sendEmptyMessage(999999);
             }
         }
 
@@ -1421,8 +1427,7 @@ public class MainActivity extends Activity {
 
         // This method for extracting OBB file
         private void extractZipFile(String srcZipFilePath, File destRootDir) {
-            try {
-                ZipFile srcZipFile = new ZipFile(srcZipFilePath);
+            try (ZipFile srcZipFile = new ZipFile(srcZipFilePath)) {
 
                 Enumeration<? extends ZipEntry> srcEntries = srcZipFile.entries();
                 while (srcEntries.hasMoreElements()) {
