@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -32,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -151,6 +154,21 @@ public class SetVoicePopupTest extends AppTestBase {
         shadowOf(main).receiveResult(voiceRequest, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         assertEquals(app.getString(R.string.lang_en_gb), ((TextView) main.findViewById(R.id.lang_name)).getText().toString());
         assertEquals("Claire", ((TextView) main.findViewById(R.id.spk_name)).getText().toString());
+    }
+
+    @Test
+    public void introPlayersAreReleasedWhenReplacedOrWhenTheirClipEnds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+        SetVoicePopupActivity popup = openPopup();
+        tap(list(popup), "Claire");
+        MediaPlayer preparing = ReflectionHelpers.getStaticField(TTSEngineHelper.class, "mPlayer");
+
+        tap(list(popup), "Sarah");
+        MediaPlayer sarah = ReflectionHelpers.getStaticField(TTSEngineHelper.class, "mPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sarah).getState());
     }
 
     @Test

@@ -35,8 +35,8 @@ public class TTSEngineHelper {
 
     private static final String TAG = "SelvyTTSEngineHelper";
 
-    private static double mTTSSpeed = 100.0;
-    private static double mTTSPitch = 100.0;
+    private static double mTTSSpeed = 1.0;
+    private static double mTTSPitch = 1.0;
 
     private static Context mContext;
 	
@@ -521,6 +521,9 @@ public class TTSEngineHelper {
             VoiceInfo curVoiceInfo = getVoiceInfoByName(spkName);
             String simpleIntroAssetName = curVoiceInfo.getSimpleIntro();
 
+            // A player left from an earlier clip is released before it is replaced.
+            if (mPlayer != null)
+                mPlayer.release();
             mPlayer = new MediaPlayer();
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -606,12 +609,13 @@ public class TTSEngineHelper {
     }
 
     /**
-     * The player is released and cleared only while it is playing, and TTS is stopped only while
-     * speaking.
+     * The player is stopped while it is playing, and released and cleared whenever it is held,
+     * also while preparing or after its clip has ended. TTS is stopped only while speaking.
      */
     public static void stop() {
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying())
+                mPlayer.stop();
             mPlayer.release();
             mPlayer = null;
         }
