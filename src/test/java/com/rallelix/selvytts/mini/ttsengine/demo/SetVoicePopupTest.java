@@ -37,8 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -209,6 +211,29 @@ public class SetVoicePopupTest extends AppTestBase {
         assertFalse(new File(Constant.VOICE_INSTALLATION_PATH, "tmp_en_us_richard").exists());
         assertEquals(View.GONE, row(list(popup), "Richard").findViewById(R.id.voice_install_icon_container).getVisibility());
         assertEquals("Richard", PreferenceManager.getDefaultSharedPreferences(app).getString("eng-usa", ""));
+    }
+
+    @Test
+    public void aBrokenArchiveIsReportedAsFailedAndInstallsNothing() throws Exception {
+        File archive = new File(served, "db_en_us_richard_mini_20170421.zip");
+        byte[] voiceData = new byte[8192];
+        new Random(7).nextBytes(voiceData);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("richard/"));
+            zip.putNextEntry(new ZipEntry("richard/db.richard.dat"));
+            zip.write(voiceData);
+        }
+        try (RandomAccessFile cut = new RandomAccessFile(archive, "rw")) {
+            cut.setLength(archive.length() / 2);
+        }
+        SetVoicePopupActivity popup = openPopup();
+
+        row(list(popup), "Richard").findViewById(R.id.voice_install_icon_container).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the install fails", () -> "Install Voice is failed.".equals(latestToast()));
+
+        assertFalse(new File(Constant.VOICE_INSTALLATION_PATH, "en_us/db.richard.dat").exists());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("eng-usa", ""));
     }
 
     @Test

@@ -861,6 +861,7 @@ public class SetVoicePopupActivity extends Activity {
 
             initVoiceInstallDir(mCurLang); // Target Path Setting
 
+            ZipInputStream srcZIS = null;
             try {
                 File tmpInstallDir = new File(mTmpInstallDirPath);
 
@@ -879,7 +880,7 @@ public class SetVoicePopupActivity extends Activity {
                 Enumeration<FileInputStream> zipSplitFiles = Collections.enumeration(zipSplitFileList);
 
                 SequenceInputStream srcSIS = new SequenceInputStream(zipSplitFiles);
-                ZipInputStream srcZIS = new ZipInputStream(srcSIS);
+                srcZIS = new ZipInputStream(srcSIS);
                 ZipEntry entry = null;
 
                 while ((entry = srcZIS.getNextEntry()) != null) {
@@ -996,6 +997,13 @@ public class SetVoicePopupActivity extends Activity {
                             .build());
                 }
                 e.printStackTrace();
+                try {
+                    if (srcZIS != null)
+                        srcZIS.close();
+                } catch (IOException ie) {
+                    ie.printStackTrace();
+                }
+                return -1;
             }
 
             return null;
@@ -1020,6 +1028,13 @@ public class SetVoicePopupActivity extends Activity {
             isProgressFinished = true;
 
             dismissInvalidDialog(mUnzipPrg);
+
+            // Extraction failed: nothing was moved into the voice folder.
+            if (integer != null) {
+                deleteTmpVoiceInstallDir();
+                showToast("Install Voice is failed.");
+                return;
+            }
 
             TTSEngineHelper.refreshVoices();
             final VoiceInfo curVoiceInfo = TTSEngineHelper.getVoiceInfoByName(mCurSpk);
