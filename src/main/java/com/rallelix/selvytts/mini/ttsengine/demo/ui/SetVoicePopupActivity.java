@@ -504,7 +504,7 @@ public class SetVoicePopupActivity extends Activity {
                     publishProgress(SET_SEQ, curSplitSeq);
 
                     final String srcZipFileName = String.format(Locale.US, "/db_%s_%s_mini_20170421.zip", mValidLangCode, mValidSpkName);
-                    final String srcFileUrl = "http://voice-cdn.example" + srcZipFileName;
+                    final String srcFileUrl = "https://voice-cdn.example" + srcZipFileName;
 
                     URL aDownloadUrl = new URL(srcFileUrl);
                     aDownloadConn = (HttpURLConnection) aDownloadUrl.openConnection();
