@@ -62,7 +62,9 @@ public class License extends Activity {
 			}
 		}
 
-		mWebView.loadData(licenseDesc, "text/html", "UTF-8");
+		// Given with a base URL, the page is shown as it is: loadData would read '%' and '#' in
+		// the text as URL escapes.
+		mWebView.loadDataWithBaseURL(null, licenseDesc, "text/html", "UTF-8", null);
 
 	}
 

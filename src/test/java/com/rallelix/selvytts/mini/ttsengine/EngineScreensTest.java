@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
+
 /** The engine's activities, started as Android starts them. */
 public class EngineScreensTest extends AppTestBase {
 
@@ -85,8 +87,11 @@ public class EngineScreensTest extends AppTestBase {
         License license = this.<License>resolveActivity(open).setup().get();
         WebView page = (WebView) license.findViewById(R.id.webview);
         ShadowWebView shadowPage = shadowOf(page);
-        assertNotNull(shadowPage.getLastLoadData());
-        assertTrue(shadowPage.getLastLoadData().data.contains("Apache License 2.0"));
+        // The page is handed over as it is, not as URL-encoded data.
+        String html = new String(license.getAssets().open("licences.html").readAllBytes(), StandardCharsets.UTF_8);
+        assertNotNull(shadowPage.getLastLoadDataWithBaseURL());
+        assertEquals(html, shadowPage.getLastLoadDataWithBaseURL().data);
+        assertTrue(html.contains("Apache License 2.0"));
 
         shadowPage.pushEntryToHistory("about:licences");
         shadowPage.pushEntryToHistory("https://www.apache.org/licenses/LICENSE-2.0");
