@@ -49,11 +49,11 @@ public class GetSampleText extends Activity {
         	if (Constant.DEBUG) Log.e(TAG, " getIntent failed" );
         } else {
 	        // The key is always "language-country", e.g. "eng-USA"; a null country yields
-	        // "eng-null". An unmapped key gives null, the isEmpty call throws and is caught, and
-	        // the result stays LANG_AVAILABLE without a sampleText extra.
+	        // "eng-null". An unmapped key gives null, and like an empty text it is reported as
+	        // LANG_NOT_SUPPORTED with an empty sampleText extra.
 	        String sampleText = getExample(language + "-" + country);
 	        try{
-	        	if (sampleText.isEmpty()) {
+	        	if (sampleText == null || sampleText.isEmpty()) {
 	        		sampleTextResult = TextToSpeech.LANG_NOT_SUPPORTED;
 	        		returnData.putExtra("sampleText", "");
 	        	} else {

@@ -88,7 +88,7 @@ public class SelvyTTSService extends TextToSpeechService {
             }
         }
 
-        if (country != null && country.length() > 0) {
+        if (isSupported && country != null && country.length() > 0) {
             for (String availableCountry : availableCountries) {
                 if (country.equalsIgnoreCase(availableCountry)) {
                     isSupported = true;
@@ -101,7 +101,7 @@ public class SelvyTTSService extends TextToSpeechService {
         int result;
         if (!isSupported) {
             if (Constant.DEBUG) Log.e(TAG, "This request is not available.");
-            result = -1;
+            result = TextToSpeech.LANG_NOT_SUPPORTED;
         } else {
             if (Constant.DEBUG) Log.i(TAG, "This request is available: " + lang + ", " + country + ", " + variant);
             String mCountry = null;
@@ -202,8 +202,10 @@ public class SelvyTTSService extends TextToSpeechService {
         }
 
         if (Constant.DEBUG) Log.i(TAG, "before PTTS_LoadLanguage: " + lang + ", " + mCountry + ", " + mSpeaker);
-        PTTS_LoadLanguage(lang, mCountry.toUpperCase(), mSpeaker);
-        // Always reports 0 (TextToSpeech.LANG_AVAILABLE), whatever the native load returns.
+        // Reports 0 (TextToSpeech.LANG_AVAILABLE) once the native load succeeds, and missing data
+        // when it fails.
+        if (PTTS_LoadLanguage(lang, mCountry.toUpperCase(), mSpeaker) != 0)
+            return TextToSpeech.LANG_MISSING_DATA;
         return 0;
     }
 

@@ -115,7 +115,7 @@ public class EngineTest extends AppTestBase {
         assertEquals(TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE, tts.engine.isLanguageAvailable("eng", "USA", "Richard"));
         assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, tts.engine.isLanguageAvailable("eng", "USA", ""));
         assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, tts.engine.isLanguageAvailable("kor", "", ""));
-        assertEquals(TextToSpeech.LANG_MISSING_DATA, tts.engine.isLanguageAvailable("deu", "DEU", ""));
+        assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, tts.engine.isLanguageAvailable("deu", "DEU", ""));
 
         // The framework loads on the synthesis thread, in turn with the requests.
         assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, tts.engine.loadLanguage(tts.caller, "eng", "USA", ""));
