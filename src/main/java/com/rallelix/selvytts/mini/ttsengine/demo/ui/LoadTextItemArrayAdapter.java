@@ -74,9 +74,9 @@ public class LoadTextItemArrayAdapter extends ArrayAdapter<File> {
 
         mHolder.mPathText = (TextView) v.findViewById(R.id.file_path);
         String path = mTextArrayList.get(position).getPath();
-        // The directory is the path up to the first occurrence of the name. For example,
+        // The directory is the path up to the last occurrence of the name. For example,
         // "/sdcard/TTS/a.txt" with name "a.txt" gives "/sdcard/TTS/".
-        String pathDir = path.substring(0, path.indexOf(name));
+        String pathDir = path.substring(0, path.lastIndexOf(name));
         mHolder.mPathText.setText(pathDir);
 
         // Only the first getView call sleeps 100 ms on the calling thread. The flag is cleared

@@ -212,7 +212,13 @@ public class LoadTextPopupActivity extends Activity {
           if (Constant.DEBUG) {
             Log.e(TAG, "read failed");
           }
-
+          // Closes the file also when a read failed before the close calls above.
+          try {
+            if (mInputStream != null)
+              mInputStream.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
 
         // On a read error, buf still holds whatever was read before it (possibly nothing), and
