@@ -224,7 +224,7 @@ public class LoadTextPopupActivity extends Activity {
         // On a read error, buf still holds whatever was read before it (possibly nothing), and
         // that is returned with RESULT_OK.
         Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-        i.putExtra("selected_text", buf.toString());
+        i.putExtra(MainActivity.SELECTED_TEXT, buf.toString());
 
         try {
           // setResult must come before finish for the result to reach the caller.

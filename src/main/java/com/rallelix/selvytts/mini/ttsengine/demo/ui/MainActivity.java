@@ -92,8 +92,8 @@ public class MainActivity extends Activity {
     private SeekBar mSpeedBar, mPitchBar;
     private String mCurLangCode; // current language
     private String mCurSpkName; // current speaker
-    private double mCurSpeed = 1.0; // current speed
-    private double mCurPitch = 1.0; // current pitch
+    private double mCurSpeed = Constant.DEFAULT_CTRL_VALUE; // current speed
+    private double mCurPitch = Constant.DEFAULT_CTRL_VALUE; // current pitch
 
     private boolean mIsFirstInstall; // install application at first or not
     private boolean mIsFirstUses; // launch demo app at first or not
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
             case REQ_VOICE:
                 if (resultCode == RESULT_OK) {
                     // The voice popup can ask for the whole app to close through the "exit" extra.
-                    if (data != null && data.getBooleanExtra("exit", false)) {
+                    if (data != null && data.getBooleanExtra(SetVoicePopupActivity.APP_EXIT, false)) {
                         finish();
                     } else {
                         // Updates language & speaker info
@@ -731,8 +731,8 @@ public class MainActivity extends Activity {
         // progress 50 in both mappings.
         mSpeedBar.setProgress(SEEK_BAR_INIT_VAR);
         mPitchBar.setProgress(SEEK_BAR_INIT_VAR);
-        mCurSpeed = 1.0;
-        mCurPitch = 1.0;
+        mCurSpeed = Constant.DEFAULT_CTRL_VALUE;
+        mCurPitch = Constant.DEFAULT_CTRL_VALUE;
     }
 
     // Shows toast message with toast layout
@@ -771,7 +771,7 @@ public class MainActivity extends Activity {
     // System setting page (external page)
     private void goTTSSetting() {
         Intent ttsSettingIntent = new Intent();
-        ttsSettingIntent.setAction("com.android.settings.TTS_SETTINGS");
+        ttsSettingIntent.setAction(Constant.TTS_SETTING);
         // On return, checkTTSSetting runs again, so the guidance dialog reappears until this
         // engine is the default.
         startActivityForResult(ttsSettingIntent, REQ_SETTING);
@@ -782,7 +782,7 @@ public class MainActivity extends Activity {
         switch (msg.what) {
             // Play, save, editor, sample and clear are locked while speaking. Stop stays enabled,
             // so playback can still be ended.
-            case 99999: // for starting view
+            case Constant.TTS_START: // for starting view
                 if (Constant.DEBUG) Log.d(TAG, "viewHandler, TTS_START");
                 mPlayBtn.setImageResource(R.drawable.icon_tap_play_touch);
                 mPlayBtn.setBackgroundResource(R.drawable.btn_tap_left_bg_touch);
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
                 mClearBtn.setEnabled(false);
                 break;
 
-            case 999999: // for ending view
+            case Constant.TTS_DONE: // for ending view
                 if (Constant.DEBUG) Log.d(TAG, "viewHandler, TTS_DONE");
                 mPlayBtn.setImageResource(R.drawable.icon_play_btn);
                 mPlayBtn.setBackgroundResource(R.drawable.control_left_btn);
@@ -1112,29 +1112,25 @@ public class MainActivity extends Activity {
         public void onDone(String utteranceId) {
             // Callbacks for any other utterance ID are ignored. The UI only tracks utterances that
             // use this ID.
-            if (utteranceId.equals("SelvyTTS_Mini_Utterance")) {
+            if (utteranceId.equals(Constant.UTTERANCE)) {
                 if (Constant.DEBUG) Log.d(TAG, "SelvyTTS_Mini_Utterance onDone");
-                // 999999 must match the ending case in handleMessage, which re-enables the
-                // controls.
-                hnd.sendEmptyMessage(999999);
+                hnd.sendEmptyMessage(Constant.TTS_DONE);
             }
         }
 
         @Override
         public void onError(String utteranceId) {
-            if (utteranceId.equals("SelvyTTS_Mini_Utterance")) {
+            if (utteranceId.equals(Constant.UTTERANCE)) {
                 if (Constant.DEBUG) Log.d(TAG, "SelvyTTS_Mini_Utterance onError");
-                hnd.sendEmptyMessage(999999);
+                hnd.sendEmptyMessage(Constant.TTS_DONE);
             }
         }
 
         @Override
         public void onStart(String utteranceId) {
-            if (utteranceId.equals("SelvyTTS_Mini_Utterance")) {
+            if (utteranceId.equals(Constant.UTTERANCE)) {
                 if (Constant.DEBUG) Log.d(TAG, "SelvyTTS_Mini_Utterance onStart");
-                // 99999 must match the starting case in handleMessage, which disables the controls
-                // during playback.
-                hnd.sendEmptyMessage(99999);
+                hnd.sendEmptyMessage(Constant.TTS_START);
             }
         }
 
@@ -1143,9 +1139,9 @@ public class MainActivity extends Activity {
         @Override
         @TargetApi(23)
         public void onStop(String utteranceId, boolean interrupted) {
-            if (utteranceId.equals("SelvyTTS_Mini_Utterance")) {
+            if (utteranceId.equals(Constant.UTTERANCE)) {
                 if (Constant.DEBUG) Log.d(TAG, "SelvyTTS_Mini_Utterance onStop");
-                hnd.sendEmptyMessage(999999);
+                hnd.sendEmptyMessage(Constant.TTS_DONE);
             }
         }
     };

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -557,7 +558,7 @@ public class SetVoicePopupActivity extends Activity {
 
                     // 다운로드 임시 파일 생성
                     File destFile = new File(mTmpInstallDirPath + srcZipFileName);
-                    if (!destFile.exists() && (ContextCompat.checkSelfPermission(SetVoicePopupActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0))
+                    if (!destFile.exists() && (ContextCompat.checkSelfPermission(SetVoicePopupActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
                         if (!destFile.createNewFile())
                             Log.e(TAG, "Download temp file creation is failed.");
 

@@ -35,8 +35,8 @@ public class TTSEngineHelper {
 
     private static final String TAG = "SelvyTTSEngineHelper";
 
-    private static double mTTSSpeed = 1.0;
-    private static double mTTSPitch = 1.0;
+    private static double mTTSSpeed = Constant.DEFAULT_CTRL_VALUE;
+    private static double mTTSPitch = Constant.DEFAULT_CTRL_VALUE;
 
     private static Context mContext;
 	
@@ -78,8 +78,7 @@ public class TTSEngineHelper {
         if (Constant.DEBUG)
             Log.d(TAG, mVoiceIsExistsMap.toString());
 
-        // This package name must match the one isSetDefault compares with.
-        mTts = new TextToSpeech(c, mOnInitListener, "com.diotek.diotts.mini.ttsengine");
+        mTts = new TextToSpeech(c, mOnInitListener, Constant.TTS_ENGINE_PKG_NAME);
     }
 
     /**
@@ -132,7 +131,7 @@ public class TTSEngineHelper {
         boolean retVal = true;
         String controlService = mTts.getDefaultEngine();
 
-        if (!controlService.equals("com.diotek.diotts.mini.ttsengine")) {
+        if (!controlService.equals(Constant.TTS_ENGINE_PKG_NAME)) {
             retVal = false;
         }
 
@@ -254,7 +253,7 @@ public class TTSEngineHelper {
                     tmpName, 0, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_yujin),
                     mContext.getString(R.string.intro_main_yujin),
-                    mContext.getString(R.string.intro_simple_yujin), tmpExist, "6.54");
+                    mContext.getString(R.string.intro_simple_yujin), tmpExist, Constant.VOICE_SIZE_MINI_YUJIN);
             // The map is keyed by the localized display name. Two speakers with the same name
             // would leave only the later entry, while the list still holds both.
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
@@ -266,7 +265,7 @@ public class TTSEngineHelper {
                     tmpName, 1, R.drawable.profile_icon_men,
                     mContext.getString(R.string.spk_desc_minjun),
                     mContext.getString(R.string.intro_main_minjun),
-                    mContext.getString(R.string.intro_simple_minjun), tmpExist, "7.37");
+                    mContext.getString(R.string.intro_simple_minjun), tmpExist, Constant.VOICE_SIZE_MINI_MINJUN);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_aram);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -276,7 +275,7 @@ public class TTSEngineHelper {
                     tmpName, 2, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_aram),
                     mContext.getString(R.string.intro_main_aram),
-                    mContext.getString(R.string.intro_simple_aram), tmpExist, "6.80");
+                    mContext.getString(R.string.intro_simple_aram), tmpExist, Constant.VOICE_SIZE_MINI_ARAM);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_sujin);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -286,7 +285,7 @@ public class TTSEngineHelper {
                     tmpName, 4, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_sujin),
                     mContext.getString(R.string.intro_main_sujin),
-                    mContext.getString(R.string.intro_simple_sujin), tmpExist, "6.89");
+                    mContext.getString(R.string.intro_simple_sujin), tmpExist, Constant.VOICE_SIZE_MINI_SUJIN);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_maru);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -296,7 +295,7 @@ public class TTSEngineHelper {
                     tmpName, 7, R.drawable.profile_icon_men,
                     mContext.getString(R.string.spk_desc_maru),
                     mContext.getString(R.string.intro_main_maru),
-                    mContext.getString(R.string.intro_simple_maru), tmpExist, "7.30");
+                    mContext.getString(R.string.intro_simple_maru), tmpExist, Constant.VOICE_SIZE_MINI_MARU);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_santa);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -306,7 +305,7 @@ public class TTSEngineHelper {
                     tmpName, 9, R.drawable.profile_icon_men,
                     mContext.getString(R.string.spk_desc_santa),
                     mContext.getString(R.string.intro_main_santa),
-                    mContext.getString(R.string.intro_simple_santa), tmpExist, "7.23");
+                    mContext.getString(R.string.intro_simple_santa), tmpExist, Constant.VOICE_SIZE_MINI_SANTA);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_hyejin);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -316,7 +315,7 @@ public class TTSEngineHelper {
                     tmpName, 10, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_hyejin),
                     mContext.getString(R.string.intro_main_hyejin),
-                    mContext.getString(R.string.intro_simple_hyejin), tmpExist, "8.90");
+                    mContext.getString(R.string.intro_simple_hyejin), tmpExist, Constant.VOICE_SIZE_MINI_HYEJIN);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
 
             tmpLocale = "enu";
@@ -330,7 +329,7 @@ public class TTSEngineHelper {
                     tmpName, 1, R.drawable.profile_icon_men,
                     mContext.getString(R.string.spk_desc_richard),
                     mContext.getString(R.string.intro_main_richard),
-                    mContext.getString(R.string.intro_simple_richard), tmpExist, "9.12");
+                    mContext.getString(R.string.intro_simple_richard), tmpExist, Constant.VOICE_SIZE_MINI_RICHARD);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_sarah);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -340,7 +339,7 @@ public class TTSEngineHelper {
                     tmpName, 4, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_sarah),
                     mContext.getString(R.string.intro_main_sarah),
-                    mContext.getString(R.string.intro_simple_sarah), tmpExist, "8.70");
+                    mContext.getString(R.string.intro_simple_sarah), tmpExist, Constant.VOICE_SIZE_MINI_SARAH);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
 
             tmpLocale = "zh_cn";
@@ -354,7 +353,7 @@ public class TTSEngineHelper {
                     tmpName, 0, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_xiaoling),
                     mContext.getString(R.string.intro_main_xiaoling),
-                    mContext.getString(R.string.intro_simple_xiaoling), tmpExist, "7.97");
+                    mContext.getString(R.string.intro_simple_xiaoling), tmpExist, Constant.VOICE_SIZE_MINI_XIAOLING);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_jiaoling);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -364,7 +363,7 @@ public class TTSEngineHelper {
                     tmpName, 1, R.drawable.profile_icon_men,
                     mContext.getString(R.string.spk_desc_jiaoling),
                     mContext.getString(R.string.intro_main_jiaoling),
-                    mContext.getString(R.string.intro_simple_jiaoling), tmpExist, "7.56");
+                    mContext.getString(R.string.intro_simple_jiaoling), tmpExist, Constant.VOICE_SIZE_MINI_JIAOLING);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
 
             tmpLocale = "ja_jp";
@@ -378,7 +377,7 @@ public class TTSEngineHelper {
                     tmpName, 1, R.drawable.profile_icon_men,
                     mContext.getString(R.string.spk_desc_eita),
                     mContext.getString(R.string.intro_main_eita),
-                    mContext.getString(R.string.intro_simple_eita), tmpExist, "12.3");
+                    mContext.getString(R.string.intro_simple_eita), tmpExist, Constant.VOICE_SIZE_MINI_EITA);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
             tmpName = mContext.getString(R.string.spk_otoha);
             tmpKey = mCurLangCodeISO3 + "-" + mCurLangCountryISO3 + "-" + tmpName;
@@ -388,7 +387,7 @@ public class TTSEngineHelper {
                     tmpName, 2, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_otoha),
                     mContext.getString(R.string.intro_main_otoha),
-                    mContext.getString(R.string.intro_simple_otoha), tmpExist, "11.7");
+                    mContext.getString(R.string.intro_simple_otoha), tmpExist, Constant.VOICE_SIZE_MINI_OTOHA);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
 
             tmpLocale = "es_mx";
@@ -402,7 +401,7 @@ public class TTSEngineHelper {
                     tmpName, 0, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_veronica),
                     mContext.getString(R.string.intro_main_veronica),
-                    mContext.getString(R.string.intro_simple_veronica), tmpExist, "6.15");
+                    mContext.getString(R.string.intro_simple_veronica), tmpExist, Constant.VOICE_SIZE_MINI_VERONICA);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
 
             tmpLocale = "en_gb";
@@ -416,7 +415,7 @@ public class TTSEngineHelper {
                     tmpName, 0, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_claire),
                     mContext.getString(R.string.intro_main_claire),
-                    mContext.getString(R.string.intro_simple_claire), tmpExist, "15.1");
+                    mContext.getString(R.string.intro_simple_claire), tmpExist, Constant.VOICE_SIZE_MINI_CLAIRE);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
 
             tmpLocale = "pt_br";
@@ -430,7 +429,7 @@ public class TTSEngineHelper {
                     tmpName, 0, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_monica),
                     mContext.getString(R.string.intro_main_monica),
-                    mContext.getString(R.string.intro_simple_monica), tmpExist, "7.17");
+                    mContext.getString(R.string.intro_simple_monica), tmpExist, Constant.VOICE_SIZE_MINI_MONICA);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
 
             tmpLocale = "fr_ca";
@@ -444,7 +443,7 @@ public class TTSEngineHelper {
                     tmpName, 0, R.drawable.profile_icon_women,
                     mContext.getString(R.string.spk_desc_estelle),
                     mContext.getString(R.string.intro_main_estelle),
-                    mContext.getString(R.string.intro_simple_estelle), tmpExist, "7.29");
+                    mContext.getString(R.string.intro_simple_estelle), tmpExist, Constant.VOICE_SIZE_MINI_ESTELLE);
             mVoiceInfoMap.put(tmpName, tmpVoiceInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -575,11 +574,9 @@ public class TTSEngineHelper {
         // format.
         String voiceName = String.format(Locale.US, "%s-%s-%s", mCurLangCodeISO2, mCurLangCountryISO2, mCurSpkName);
 
-        // 400 and 300 equal Voice.QUALITY_HIGH and Voice.LATENCY_NORMAL. No features are requested
-        // and no network connection is required.
+        // No features are requested and no network connection is required.
         Log.e(TAG, "setVoice");
-        // Voice's Quality = 400, latency = 300
-        Voice voice = new Voice(voiceName, curLocale, 400, 300, false, null);
+        Voice voice = new Voice(voiceName, curLocale, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null);
 
         String voiceLanguage = voice.getLocale().getISO3Language();
         String voiceCountry = voice.getLocale().getISO3Country();
@@ -605,7 +602,7 @@ public class TTSEngineHelper {
 
         // QUEUE_FLUSH drops whatever is queued or speaking. The utterance id is fixed, so listener
         // callbacks cannot tell one call from another.
-        mTts.speak(inputText, TextToSpeech.QUEUE_FLUSH, null, "SelvyTTS_Mini_Utterance");
+        mTts.speak(inputText, TextToSpeech.QUEUE_FLUSH, null, Constant.UTTERANCE);
     }
 
     /**
@@ -641,8 +638,7 @@ public class TTSEngineHelper {
 
                 String voiceName = String.format(Locale.US, "%s-%s-%s", mCurLangCodeISO2, mCurLangCountryISO2, mCurSpkName);
 
-                // Voice's Quality = 400, latency = 300
-                Voice tmp = new Voice(voiceName, loc, 400, 300, false, null);
+                Voice tmp = new Voice(voiceName, loc, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null);
 
                 // Check the result code of setting the language
                 int mRes = mTts.setVoice(tmp);
