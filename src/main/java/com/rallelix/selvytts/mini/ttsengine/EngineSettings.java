@@ -236,9 +236,8 @@ public class EngineSettings extends PreferenceActivity implements TextToSpeech.O
             // Must equal the preference key from createPreferenceHierarchy, e.g. "eng" + "usa" ->
             // "eng-usa", for findPreference and the saved speaker to line up.
             String code = String.format("%s-%s", language, country.toLowerCase());
-            // 400 and 300 are Voice.QUALITY_HIGH and Voice.LATENCY_NORMAL; the speaker name
-            // travels as the locale variant.
-            Voice mVoice = new Voice(mVoiceName, mLocale, 400, 300, false, null);
+            // The speaker name travels as the locale variant.
+            Voice mVoice = new Voice(mVoiceName, mLocale, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null);
 
             String voiceLang = mVoice.getLocale().getISO3Language();
             String voiceCon = mVoice.getLocale().getISO3Country();
@@ -358,7 +357,7 @@ public class EngineSettings extends PreferenceActivity implements TextToSpeech.O
                     if (langCountry != null && speaker != null) {
                         String voice = langCountry + "_" + speaker.replace("\"", "");
 
-                        if (Constant.DEBUG) Log.d("EngineSettings", "voice added "+ voice);
+                        if (Constant.DEBUG) Log.d(TAG, "voice added "+ voice);
 
                         boolean mLangFlag = false;
 

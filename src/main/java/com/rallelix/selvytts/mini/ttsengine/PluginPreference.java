@@ -24,7 +24,7 @@ public class PluginPreference {
      */
     public static SharedPreferences getInstance(Context mContext) {
         if(mPref == null) {
-            mPref = mContext.getSharedPreferences("SelvyTTS_mini", Context.MODE_PRIVATE);
+            mPref = mContext.getSharedPreferences(Constant.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
             //Preference 자동 초기화 필요 여부 확인
             String[] langList = Constant.getSupportLocale();

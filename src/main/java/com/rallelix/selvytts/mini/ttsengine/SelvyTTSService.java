@@ -202,11 +202,11 @@ public class SelvyTTSService extends TextToSpeechService {
         }
 
         if (Constant.DEBUG) Log.i(TAG, "before PTTS_LoadLanguage: " + lang + ", " + mCountry + ", " + mSpeaker);
-        // Reports 0 (TextToSpeech.LANG_AVAILABLE) once the native load succeeds, and missing data
-        // when it fails.
+        // Reports the language as available once the native load succeeds, and missing data when
+        // it fails.
         if (PTTS_LoadLanguage(lang, mCountry.toUpperCase(), mSpeaker) != 0)
             return TextToSpeech.LANG_MISSING_DATA;
-        return 0;
+        return TextToSpeech.LANG_AVAILABLE;
     }
 
     @Override
