@@ -206,7 +206,7 @@ public class EngineSettings extends PreferenceActivity implements TextToSpeech.O
         // The key is the lowercased locale and the summary the current speaker, both set in
         // createPreferenceHierarchy. Returning false leaves default click handling in place.
         if (preference.hasKey()) {
-            String lang = (String) preference.getKey();
+            String lang = preference.getKey();
             String curSpeaker = (String) preference.getSummary();
             Intent i = new Intent();
             i.setAction("android.speech.diohts.engine.SPEAKER");

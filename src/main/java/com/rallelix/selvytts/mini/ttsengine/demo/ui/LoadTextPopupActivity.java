@@ -223,7 +223,7 @@ public class LoadTextPopupActivity extends Activity {
 
         // On a read error, buf still holds whatever was read before it (possibly nothing), and
         // that is returned with RESULT_OK.
-        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.putExtra(MainActivity.SELECTED_TEXT, buf.toString());
 
         try {

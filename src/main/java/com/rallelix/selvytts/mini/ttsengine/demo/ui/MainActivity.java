@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
     // Notify system setting dialog with guidance message
     private void notifyTTSSettingDialog() {
         (new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert))
-                .setMessage((getText(R.string.dialog_msg_guide_system_setting)))
+                .setMessage(getText(R.string.dialog_msg_guide_system_setting))
                 .setCancelable(false)
                 .setPositiveButton(getText(R.string.dialog_button_go_system_setting),
                         new DialogInterface.OnClickListener() {
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            double curProgress = (double) progress;
+            double curProgress = progress;
             // Speed is piecewise. Progress 0 gives 0.5, 25 gives 0.75, 50 gives 1.0, 75 gives 1.5
             // and 100 gives 2.0. Below 50 the step is 0.01 per unit; from 50 up it is 0.02.
             if (seekBar == mSpeedBar) {

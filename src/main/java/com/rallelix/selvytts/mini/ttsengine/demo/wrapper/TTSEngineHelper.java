@@ -757,9 +757,7 @@ public class TTSEngineHelper {
             mVoiceIsExistsMap.clear();
         }
 
-        String voiceDirPath = String.format(Locale.US, "%s", Constant.VOICE_INSTALLATION_PATH);
-
-        File voiceDir = new File(voiceDirPath);
+        File voiceDir = new File(Constant.VOICE_INSTALLATION_PATH);
         if (!voiceDir.mkdirs()) {
             Log.e(TAG, "Voice directory is already exists.");
         }
