@@ -81,7 +81,7 @@ public class LoadTextPopupActivity extends Activity {
     initView();
 
     // Files Loading.
-    startBackgroundSaveThread();
+    startBackgroundSearchThread();
   }
 
   @Override
@@ -411,9 +411,9 @@ public class LoadTextPopupActivity extends Activity {
    * Always returns 0. The scan runs off the UI thread, and completion is delivered through a
    * handler tied to the calling thread's looper.
    */
-  public int startBackgroundSaveThread() {
+  public int startBackgroundSearchThread() {
 
-    final mHandler handler = new mHandler(this);
+    final SearchHandler handler = new SearchHandler(this);
     synchronized (this) {
       mIsBackgroundSearch = true;
     }
@@ -440,10 +440,10 @@ public class LoadTextPopupActivity extends Activity {
    * The weak reference lets a finished activity be collected while the scan is still running.
    * Messages arriving after that are dropped.
    */
-  private static class mHandler extends Handler {
+  private static class SearchHandler extends Handler {
     private final WeakReference<LoadTextPopupActivity> mActivity;
 
-    mHandler(LoadTextPopupActivity activity) {
+    SearchHandler(LoadTextPopupActivity activity) {
       mActivity = new WeakReference<>(activity);
     }
 

@@ -1106,7 +1106,7 @@ public class MainActivity extends Activity {
         // The handler is built while the activity is being constructed on the main thread, so it
         // is bound to the main looper. Utterance callbacks arrive on other threads, and this
         // handler moves the view changes onto the UI thread.
-        final mViewHandler hnd = new mViewHandler(MainActivity.this);
+        final ViewHandler hnd = new ViewHandler(MainActivity.this);
 
         @Override
         public void onDone(String utteranceId) {
@@ -1147,10 +1147,10 @@ public class MainActivity extends Activity {
     };
 
     // User-defined Handler
-    private static class mViewHandler extends Handler {
+    private static class ViewHandler extends Handler {
         private final WeakReference<MainActivity> mActivity;
 
-        mViewHandler(MainActivity activity) {
+        ViewHandler(MainActivity activity) {
             // Only a weak reference is held, so queued messages do not keep a destroyed activity
             // alive.
             mActivity = new WeakReference<>(activity);

@@ -1215,13 +1215,13 @@ public class SetVoicePopupActivity extends Activity {
 
         /** Adapter에서 관리할 View 를 생성하는 함수 */
         @Override
-        protected View getOwnView(final int aPos, View aConverView, ViewGroup aParent) {
+        protected View getOwnView(final int aPos, View aConvertView, ViewGroup aParent) {
             View mView;
 
-            if (aConverView == null)
+            if (aConvertView == null)
                 mView = getLayoutInflater().inflate(R.layout.item_voice_list, null);
             else
-                mView = aConverView;
+                mView = aConvertView;
 
             final String name = (String) getItem(aPos);
             if (name != null) {
