@@ -49,7 +49,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import voiceserver.VoiceServer;
 
-/** Job 17: choose, preview, download and install a voice, from the main screen. */
+/** Choose, preview, download and install a voice, from the main screen. */
 public class SetVoicePopupTest extends AppTestBase {
     private final File served = new File("target/voice-server").getAbsoluteFile();
     private VoiceServer server;
